@@ -1,0 +1,16 @@
+// Stand-in for Google Play services (its app is absent on this machine).
+package com.google.android.gms.location;
+
+public class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    private long interval;
+
+    public LocationRequest setInterval(long millis) { interval = millis; return this; }
+
+    // The device's GPS provider serves the request at its interval.
+    public LocationRequest setFastestInterval(long millis) { return this; }
+    public LocationRequest setPriority(int priority) { return this; }
+
+    public long getInterval() { return interval; }
+}

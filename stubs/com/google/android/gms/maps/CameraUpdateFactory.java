@@ -1,0 +1,8 @@
+// Stand-in for Google Play services maps (no map renderer on this machine).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdateFactory {
+    public static CameraUpdate newCameraPosition(CameraPosition p) { return new CameraUpdate(p); }
+}

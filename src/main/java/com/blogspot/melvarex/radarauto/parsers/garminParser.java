@@ -130,12 +130,12 @@ public class garminParser {
 			while ((line = reader.readLine()) != null) {
 				result = line + "\n";
 				// The rows are comma separated, and the third field is the description. A line
-				// with fewer than three fields throws, and that ends reading the rest of the file.
+				// with other than three fields is skipped by addRadarToDatabase.
 				// The added "\n" stays at the end of the last field.
 				String[] rowData = result.split(",");
 				
 				// The TTS text is built only for this log line.
-				Log.d(TAG, "Line: " + result + ". getTTS: " + getTTS(type, limit, rowData[2]));
+				Log.d(TAG, "Line: " + result + ". getTTS: " + (rowData.length > 2 ? getTTS(type, limit, rowData[2]) : null));
 				mDbHelper.addRadarToDatabase(rowData, limit, type);
 			}
 		} catch (Exception e) {

@@ -357,6 +357,10 @@ public class RadarService extends Service implements GoogleApiClient.ConnectionC
             mDbHelper = new RadarDatabase(this);
             mRadars = mDbHelper.getAllRadars();
             mMediaSpeed = new ArrayList<>();
+            // Each start is a new trip, so its distance, top speed and first fix start anew.
+            mTotalDistance = 0;
+            mMaxSpeed = 0;
+            mCurrentLocation = null;
 
             // An empty table stops the service, since there is nothing to alert on.
             if (mRadars.isEmpty()) {

@@ -166,6 +166,14 @@ public class RadarServiceTest {
         assertEquals(72, st.getInt("maxspeed", -1));
         assertEquals(40.41f, st.getFloat("carpositionlatitude", 0), 1e-5);
         assertEquals(-3.70f, st.getFloat("carpositionlongitude", 0), 1e-5);
+
+        // The next trip starts anew: its last-trip values are its own, and totals add it once.
+        start(null);
+        fix(40.42, -3.70, 5, 5);
+        stop();
+        assertEquals(0, st.getInt("lttotalkm", -1));
+        assertEquals(18, st.getInt("ltmaxspeed", -1));
+        assertEquals((int) a.distanceTo(b), st.getInt("totalkm", -1));
     }
 
     @Test

@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,14 +68,10 @@ public class AlertTest {
     private ServiceController<ViewRadarService> view;
     private int shownAt;
 
-    /** GPS on, permission, battery exemption, one radar in the table; RadarService statics cleared. */
+    /** GPS on, permission, battery exemption, one radar in the table. */
     public static void prepareDevice() {
         Application app = RuntimeEnvironment.getApplication();
         RadarService.ENABLED = false;
-        for (String f : new String[]{"mCurrentLocation", "mPreviousLocation"})
-            ReflectionHelpers.setStaticField(RadarService.class, f, null);
-        for (String f : new String[]{"mCurrentLocationSpeed", "mPreviousLocationSpeed", "mTotalDistance", "mMaxSpeed"})
-            ReflectionHelpers.setStaticField(RadarService.class, f, 0d);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);

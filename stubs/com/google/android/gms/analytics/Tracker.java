@@ -10,5 +10,4 @@ public class Tracker {
     private final List<Map<String, String>> hits = new ArrayList<>();
 
     public void send(Map<String, String> hit) { hits.add(hit); }
-    public List<Map<String, String>> getHits() { return hits; }
 }

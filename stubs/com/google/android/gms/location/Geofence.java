@@ -18,8 +18,6 @@ public class Geofence {
     public double getLatitude() { return latitude; }
     public double getLongitude() { return longitude; }
     public float getRadius() { return radius; }
-    public int getTransitionTypes() { return transitionTypes; }
-    public int getLoiteringDelay() { return loiteringDelay; }
 
     public static class Builder {
         private final Geofence g = new Geofence();

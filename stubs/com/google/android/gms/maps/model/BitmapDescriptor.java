@@ -5,5 +5,4 @@ public final class BitmapDescriptor {
     private final float hue;
 
     BitmapDescriptor(float hue) { this.hue = hue; }
-    public float getHue() { return hue; }
 }

@@ -61,13 +61,15 @@ public class NavigationSaxHandler extends DefaultHandler {
 			// A placemark is created when its element opens and is added to the set only when it
 			// closes.
 			this.navigationDataSet.setCurrentPlacemark(new Placemark());
-		} else if (localName.equals("Name")) {
+		} else if (localName.equals("name")) {
+			this.buffer = new StringBuffer();
 			this.in_nametag = true;
-		} else if (localName.equals("Description")) {
+		} else if (localName.equals("description")) {
+			this.buffer = new StringBuffer();
 			this.in_descriptiontag = true;
 		} else if (localName.equals("Point")) {
 			this.in_pointtag = true;
-		} else if (localName.equals("Coordinates")) {
+		} else if (localName.equals("coordinates")) {
 			this.buffer = new StringBuffer();
 			this.in_coordinatestag = true;
 		}
@@ -83,13 +85,13 @@ public class NavigationSaxHandler extends DefaultHandler {
 		} else if (localName.equals("Placemark")) {
 			this.in_placemarktag = false;
 			this.navigationDataSet.addCurrentPlacemark();
-		} else if (localName.equals("Name")) {
+		} else if (localName.equals("name")) {
 			this.in_nametag = false;
-		} else if (localName.equals("Description")) {
+		} else if (localName.equals("description")) {
 			this.in_descriptiontag = false;
 		} else if (localName.equals("Point")) {
 			this.in_pointtag = false;
-		} else if (localName.equals("Coordinates")) {
+		} else if (localName.equals("coordinates")) {
 			this.in_coordinatestag = false;			
 		}
 	}
@@ -98,25 +100,25 @@ public class NavigationSaxHandler extends DefaultHandler {
 	 * <tag>characters</tag> */
 	@Override
 	public void characters(char ch[], int start, int length) {
-		// characters can be called several times for one element, and each call passes only that
-		// chunk to the setter.
+		// characters can be called several times for one element, so each chunk is appended to
+		// the element's buffer and the setter gets the whole text so far.
 		if(this.in_nametag){
 			// Text found outside a Placemark gets a new placemark, so the setter always has a
 			// target.
 			if (this.navigationDataSet.getCurrentPlacemark() == null) {
 				this.navigationDataSet.setCurrentPlacemark(new Placemark());
 			}
-			this.navigationDataSet.getCurrentPlacemark().setTitle(new String(ch, start, length));
+			this.navigationDataSet.getCurrentPlacemark().setTitle(this.buffer.append(ch, start, length).toString());
 		} else if (this.in_descriptiontag){
 			if (this.navigationDataSet.getCurrentPlacemark() == null) {
 				this.navigationDataSet.setCurrentPlacemark(new Placemark());
 			}
-				this.navigationDataSet.getCurrentPlacemark().setDescription(new String(ch, start, length));
+				this.navigationDataSet.getCurrentPlacemark().setDescription(this.buffer.append(ch, start, length).toString());
 		} else if (this.in_coordinatestag){
 			if (this.navigationDataSet.getCurrentPlacemark() == null) {
 				this.navigationDataSet.setCurrentPlacemark(new Placemark());
 			}
-			this.navigationDataSet.getCurrentPlacemark().setCoordinates(new String(ch, start, length));
+			this.navigationDataSet.getCurrentPlacemark().setCoordinates(this.buffer.append(ch, start, length).toString());
 		}
 	}
 }

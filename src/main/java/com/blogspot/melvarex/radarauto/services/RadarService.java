@@ -147,8 +147,11 @@ public class RadarService extends Service implements GoogleApiClient.ConnectionC
 
         long endTime = System.currentTimeMillis();
         long periodSeconds = (endTime - mStartTime) / 1000;
-        Utils.storeData(mContext, mTotalDistance, mMaxSpeed, RadarService.getMediaSpeed(),
-                periodSeconds);
+        // A start that never began tracking (a check's dialog was cancelled) stores no trip.
+        if (mStartTime != 0) {
+            Utils.storeData(mContext, mTotalDistance, mMaxSpeed, RadarService.getMediaSpeed(),
+                    periodSeconds);
+        }
 
         if (mParkingLocation != null) {
             // Se guarda si se pidió al arrancar o si está cerca de casa o del trabajo

@@ -19,10 +19,10 @@ public class NavigationSaxHandlerTest {
     public void collectsEachPlacemark() throws Exception {
         String kml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
-                + "<Placemark><Name>Casa</Name><Description>Calle Mayor 1</Description>"
-                + "<Point><Coordinates>-3.7032,40.4459,0</Coordinates></Point></Placemark>"
-                + "<Placemark><Name>Trabajo</Name><Description>Paseo Delicias</Description>"
-                + "<Point><Coordinates>-3.6920,40.4010,0</Coordinates></Point></Placemark>"
+                + "<Placemark><name>Casa &amp; garaje</name><description>Aparcamiento</description>"
+                + "<Point><coordinates>-0.3763,39.4697,0</coordinates></Point></Placemark>"
+                + "<Placemark><name>Trabajo</name><description>Oficina</description>"
+                + "<Point><coordinates>-0.3578,39.4737,0</coordinates></Point></Placemark>"
                 + "</Document></kml>";
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(true);
@@ -31,11 +31,11 @@ public class NavigationSaxHandlerTest {
 
         List<Placemark> placemarks = handler.getParsedData().getPlacemarks();
         assertEquals(2, placemarks.size());
-        assertEquals("Casa", placemarks.get(0).getTitle());
-        assertEquals("Calle Mayor 1", placemarks.get(0).getDescription());
-        assertEquals("-3.7032,40.4459,0", placemarks.get(0).getCoordinates());
+        assertEquals("Casa & garaje", placemarks.get(0).getTitle());
+        assertEquals("Aparcamiento", placemarks.get(0).getDescription());
+        assertEquals("-0.3763,39.4697,0", placemarks.get(0).getCoordinates());
         assertEquals("Trabajo", placemarks.get(1).getTitle());
-        assertEquals("Paseo Delicias", placemarks.get(1).getDescription());
-        assertEquals("-3.6920,40.4010,0", placemarks.get(1).getCoordinates());
+        assertEquals("Oficina", placemarks.get(1).getDescription());
+        assertEquals("-0.3578,39.4737,0", placemarks.get(1).getCoordinates());
     }
 }

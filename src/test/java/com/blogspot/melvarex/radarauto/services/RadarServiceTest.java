@@ -282,6 +282,9 @@ public class RadarServiceTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(s).isStoppedBySelf());
+        stop();
+        // A start that never tracked stores no trip.
+        assertEquals(-1, app.getSharedPreferences(STATS, Context.MODE_PRIVATE).getInt("lttotaltime", -1));
 
         RadarService.ENABLED = false;
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -88,7 +89,23 @@ public class MainActivityTest {
                 .edit().putBoolean("firsttime", false).commit();
     }
 
+    /**
+     * A new process has no snackbar. One that an earlier test left showing stays current, its
+     * timeout gone with that test's looper; the next one then waits behind it, held only weakly,
+     * and is lost if a GC runs before it shows.
+     */
+    public static void noSnackbarFromEarlierTests() {
+        try {
+            Field manager = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
+            manager.setAccessible(true);
+            manager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static MainActivity launch() {
+        noSnackbarFromEarlierTests();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();

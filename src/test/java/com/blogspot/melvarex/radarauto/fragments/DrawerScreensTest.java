@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.blogspot.melvarex.radarauto.MainActivity;
+import com.blogspot.melvarex.radarauto.MainActivityTest;
 import com.blogspot.melvarex.radarauto.R;
 import com.blogspot.melvarex.radarauto.StatsActivity;
 import com.google.android.gms.maps.MapView;
@@ -53,6 +54,7 @@ public class DrawerScreensTest {
         app().getSharedPreferences("com.blogspot.melvarex.radarauto.MAIN_PREFERENCES", Context.MODE_PRIVATE)
                 .edit().putBoolean("firsttime", false).commit();
         online(false);
+        MainActivityTest.noSnackbarFromEarlierTests();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         online(true);
         return main;

@@ -15,6 +15,7 @@ import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
 import com.blogspot.melvarex.radarauto.MainActivity;
+import com.blogspot.melvarex.radarauto.MainActivityTest;
 import com.blogspot.melvarex.radarauto.R;
 import com.blogspot.melvarex.radarauto.services.AlertTest;
 import com.blogspot.melvarex.radarauto.services.RadarService;
@@ -52,6 +53,7 @@ public class HudTest {
 
     /** Opens MainActivity and picks the drawer's HUD item. */
     private void pickHud() {
+        MainActivityTest.noSnackbarFromEarlierTests();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.hud_mode, 0);
         shadowOf(Looper.getMainLooper()).idle();

@@ -114,7 +114,7 @@ public class StandInServer {
         }
     }
 
-    /** Answers a directions query (origin and destination "lat,lng", departure_time in millis). */
+    /** Answers a directions query (origin and destination "lat,lng", departure_time in seconds). */
     static String directions(String url) {
         String origin = null, destination = null, departure = null;
         for (String param : url.substring(url.indexOf('?') + 1).split("&")) {
@@ -137,13 +137,13 @@ public class StandInServer {
         // 45 km/h mean speed plus two minutes to get going
         int duration = (int) Math.round(roadKm / 45 * 3600) + 120;
 
-        long millis;
+        long seconds;
         try {
-            millis = Long.parseLong(departure);
+            seconds = Long.parseLong(departure);
         } catch (NumberFormatException e) {
-            millis = System.currentTimeMillis();
+            seconds = System.currentTimeMillis() / 1000;
         }
-        LocalDateTime when = LocalDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault());
+        LocalDateTime when = LocalDateTime.ofInstant(Instant.ofEpochSecond(seconds), ZoneId.systemDefault());
         int hour = when.getHour();
         boolean weekend = when.getDayOfWeek() == DayOfWeek.SATURDAY || when.getDayOfWeek() == DayOfWeek.SUNDAY;
         double factor = weekend ? 1.05

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import it.michelelacorte.elasticprogressbar.ElasticDownloadView;
 
@@ -132,5 +133,16 @@ public class DatabaseUpdateTest {
         assertEquals("Error al descargar la base de datos", text(main, android.support.design.R.id.snackbar_text));
         assertEquals("No se recibirán avisos de radares", text(main, R.id.text_radar_status));
         assertEquals(View.VISIBLE, main.findViewById(R.id.switchButton).getVisibility());
+    }
+
+    @Test
+    public void failedExtractionShowsDownloadError() throws Exception {
+        // A folder where an archive entry goes makes writing that entry fail.
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "garminvelocidad/" + files.list()[0]).mkdirs();
+        MainActivity main = launch();
+        settle();
+
+        assertEquals("Error al descargar la base de datos", text(main, android.support.design.R.id.snackbar_text));
+        assertEquals(-1, storedLastModified(main));
     }
 }

@@ -151,6 +151,7 @@ public class RadarDatabase extends SQLiteOpenHelper {
             Log.d(TAG, "No database found");
         }
 
+        cursor.close();
         db.close();
         return radars;
     }

@@ -216,16 +216,15 @@ public class garminParser {
 				element = element.replace("@", "");
 			}
 
-			// This runs after "-" and "@" are removed, so "A-" also counts. A lowercase "a"
-			// matches, but replace is case-sensitive, so it stays unchanged.
+			// This runs after "-" and "@" are removed, so "A-" also counts, and so does "a".
 			if (element.equalsIgnoreCase("A")) {
 				Log.d(TAG, "Equals A");
-				element = element.replace("A", "Sentido Ascendente");
+				element = element.toUpperCase().replace("A", "Sentido Ascendente");
 			}
 
 			if (element.equalsIgnoreCase("D")) {
 				Log.d(TAG, "Equals D");
-				element = element.replace("D", "Sentido Descendente");
+				element = element.toUpperCase().replace("D", "Sentido Descendente");
 			}
 
 			/* This is to check whether we have "()" in an element */

@@ -516,7 +516,7 @@ public class ViewRadarService extends Service implements AlertView.mainService {
                             String destination = mCurrentRadar.getLatitude() + "," + mCurrentRadar.getLongitude();
                             String query = "https://maps.googleapis.com/maps/api/directions/json?origin=" + origin;
                             query = query + "&destination=" + destination;
-                            query = query + "&departure_time=" + System.currentTimeMillis();
+                            query = query + "&departure_time=" + System.currentTimeMillis() / 1000;
                             query = query + "&language=es&mode=driving";
                             String trace_bis = "!mWaitingTrafficInfo. query: " + query;
                             Log.d(TAG, trace_bis);

@@ -33,8 +33,10 @@ public class CheckDatabaseUpdate extends AsyncTask<MainActivity, Void, Boolean> 
             URL url = new URL("http://radar-db.example/downloads/garminvelocidad.zip");
             HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
             mDate = httpCon.getLastModified();
+            httpCon.disconnect();
             Log.d(TAG, "date: " + mDate);
-            if (emptyDB || (mDate != currentDateVersion)) {
+            // 0 means no date was reported (no header or no network), which is no newer database.
+            if (emptyDB || (mDate != 0 && mDate != currentDateVersion)) {
                 Log.d(TAG, "Found new database! Old one: " + new Date(currentDateVersion) + ", new one: " + new Date(mDate));
                 result = true;
             } else if (mDate == currentDateVersion) {

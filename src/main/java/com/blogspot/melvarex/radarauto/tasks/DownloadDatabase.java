@@ -9,6 +9,7 @@ import com.blogspot.melvarex.radarauto.utils.Utils;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -65,6 +66,14 @@ public class DownloadDatabase extends AsyncTask<MainActivity, Void, Boolean> {
             result = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // After a failed copy the streams are still open; closing a closed one does nothing.
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         Log.d(TAG, "File downloaded!");

@@ -35,7 +35,8 @@ public class TrafficInfoUtils {
                 String prePHP = "http://proxy-host.example/proxy.php?url=";
                 String query = "https://maps.googleapis.com/maps/api/directions/json?origin=" + carLatlon;
                 query = query + "&destination=" + address;
-                final long time = System.currentTimeMillis() + offsetToDepartureTime;
+                // The service takes the departure time in seconds.
+                final long time = (System.currentTimeMillis() + offsetToDepartureTime) / 1000;
                 query = query + "&departure_time=" + time;
                 query = query + "&language=es&mode=driving&alternatives=true";
                 String finalQuery = prePHP + query;

@@ -359,6 +359,7 @@ public class Utils {
             }
         } catch (Exception e) {
             Log.e(TAG, "Unzip exception", e);
+            throw e;
         }
     }
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.blogspot.melvarex.radarauto.MainActivity;
 import com.blogspot.melvarex.radarauto.R;
+import com.blogspot.melvarex.radarauto.utils.TrafficInfoUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Collections;
 
 import standin.StandInServer;
 
@@ -112,6 +114,13 @@ public class TrafficFragmentTest {
         }
         assertTrue(text(cards.getChildAt(0), R.id.expected_time).endsWith(" a casa")
                 != text(cards.getChildAt(1), R.id.expected_time).endsWith(" a casa"));
+    }
+
+    @Test
+    public void queriesDepartNowInSeconds() {
+        String query = TrafficInfoUtils.getQueriesTrafficURL(Collections.singletonList(HOME), "40.4168,-3.7038").get(0);
+        long departure = Long.parseLong(query.replaceAll(".*departure_time=(\\d+).*", "$1"));
+        assertEquals(System.currentTimeMillis() / 1000, departure, 60);
     }
 
     @Test

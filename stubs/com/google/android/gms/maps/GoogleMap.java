@@ -27,6 +27,7 @@ public class GoogleMap {
 
     // The camera moves at once: there is no animation.
     public void animateCamera(CameraUpdate update) { cameraPosition = update.position; }
+    public void moveCamera(CameraUpdate update) { cameraPosition = update.position; }
 
     public CameraPosition getCameraPosition() { return cameraPosition; }
     // Nothing is drawn, so there is no location dot to show.

@@ -16,6 +16,9 @@ public class MapView extends FrameLayout {
     // Nothing is drawn, so the lifecycle calls have nothing to do.
     public void onCreate(Bundle savedInstanceState) { }
     public void onResume() { }
+    public void onPause() { }
+    public void onDestroy() { }
+    public void onLowMemory() { }
     public void getMapAsync(OnMapReadyCallback callback) { callback.onMapReady(map); }
     public GoogleMap getMap() { return map; }
 }

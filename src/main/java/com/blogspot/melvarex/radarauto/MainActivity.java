@@ -384,6 +384,9 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mTextToSpeech != null) {
+            mTextToSpeech.shutdown();
+        }
     }
 
     /**
@@ -662,6 +665,10 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
 
     @Override
     public void testTTS() {
+        // Each test binds a new engine, so the previous one is released first.
+        if (mTextToSpeech != null) {
+            mTextToSpeech.shutdown();
+        }
         mTextToSpeech = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(final int status) {
@@ -749,6 +756,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
             public void run() {
                 Log.d(TAG, "Stopping bluetoothSco");
                 mAudioManager.setBluetoothScoOn(false);
+                mAudioManager.stopBluetoothSco();
                 mAudioManager.setMode(AudioManager.MODE_NORMAL);
             }
         }, 3000);

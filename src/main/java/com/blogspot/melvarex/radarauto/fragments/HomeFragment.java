@@ -292,6 +292,8 @@ public class HomeFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         if(DEBUG) Log.d(TAG,"onDetach");
+        // A refresh still pending would run without an activity.
+        mHandler.removeMessages(MSG_UPDATEUI);
     }
 
     /**

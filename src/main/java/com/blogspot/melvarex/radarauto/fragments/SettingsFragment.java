@@ -398,13 +398,16 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     /**
-     * Writing the old value back changes the key, so the listener runs again for the same address
-     * key.
+     * The listener is left out while the old value is written back, so the old address is not
+     * geocoded again.
      */
     private void restorePreviousConf(final SharedPreferences.Editor prefEditor,
                                      String address, String oldAddress) {
+        SharedPreferences preferences = getPreferenceScreen().getSharedPreferences();
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
         prefEditor.putString(address, oldAddress);
         prefEditor.commit();
+        preferences.registerOnSharedPreferenceChangeListener(this);
     }
 
     /**

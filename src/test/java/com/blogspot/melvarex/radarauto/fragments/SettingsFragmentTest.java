@@ -35,16 +35,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,8 +50,7 @@ import java.util.Map;
 
 /** J10: the settings screen from the drawer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SettingsFragmentTest.KnownPlaces.class, SettingsFragmentTest.KeptSnackbars.class},
-        instrumentedPackages = "android.support.design.widget")
+@Config(shadows = SettingsFragmentTest.KnownPlaces.class)
 public class SettingsFragmentTest {
 
     /** The device's geocoder: Robolectric's own answers only its listener form, the app calls the blocking one. */
@@ -76,26 +71,6 @@ public class SettingsFragmentTest {
         }
     }
 
-    /**
-     * Reverting an address saves it again, so a second snackbar replaces the first. It waits while
-     * the first hides, held by nothing but a weak reference in SnackbarManager, and a GC would lose
-     * it: each snackbar shown is kept here for the test.
-     */
-    @Implements(className = KeptSnackbars.MANAGER, isInAndroidSdk = false)
-    public static class KeptSnackbars {
-        static final String MANAGER = "android.support.design.widget.SnackbarManager";
-        static final List<Object> SHOWN = new ArrayList<>();
-        @RealObject
-        Object manager;
-
-        @Implementation
-        protected void show(int duration, @ClassName(MANAGER + "$Callback") Object callback) throws ClassNotFoundException {
-            SHOWN.add(callback);
-            Shadow.directlyOn(manager, MANAGER, "show", ClassParameter.from(int.class, duration),
-                    ClassParameter.from(Class.forName(MANAGER + "$Callback"), callback));
-        }
-    }
-
     private MainActivity main;
     private SettingsFragment settings;
     private SharedPreferences prefs;
@@ -103,7 +78,6 @@ public class SettingsFragmentTest {
     @Before
     public void setUp() {
         KnownPlaces.PLACES.clear();
-        KeptSnackbars.SHOWN.clear();
         KnownPlaces.PLACES.put("Calle Mayor 1, Madrid", new double[]{40.4153, -3.7089});
         KnownPlaces.PLACES.put("Paseo de la Castellana 200, Madrid", new double[]{40.4637, -3.6889});
         prefs = PreferenceManager.getDefaultSharedPreferences(app());

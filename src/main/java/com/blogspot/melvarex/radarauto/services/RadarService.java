@@ -225,6 +225,13 @@ public class RadarService extends Service implements GoogleApiClient.ConnectionC
             }
         });
 
+        // Back or a tap outside cancels the dialog without a button, and that stops the service too.
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
+            public void onCancel(DialogInterface dialog) {
+                stopCustomSelf("settings dialog cancelled");
+            }
+        });
+
         AlertDialog alert = alertDialog.create();
         // Permite que el AlertDialog sea mostrado desde un Servicio
         alert.getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
@@ -254,6 +261,13 @@ public class RadarService extends Service implements GoogleApiClient.ConnectionC
             public void onClick(DialogInterface dialog, int which) {
                 stopCustomSelf("cancel requestDisableOptimization");
                 dialog.cancel();
+            }
+        });
+
+        // As in showSettingsAlert, cancelling the dialog stops the service.
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
+            public void onCancel(DialogInterface dialog) {
+                stopCustomSelf("battery dialog cancelled");
             }
         });
 
@@ -295,7 +309,7 @@ public class RadarService extends Service implements GoogleApiClient.ConnectionC
 
             // Checks run in order: GPS on, fine location permission, then battery optimization
             // exemption (Android M and later only). Tracking starts only when all pass. Each
-            // failure shows a dialog whose buttons stop the service.
+            // failure shows a dialog whose buttons, or cancelling it, stop the service.
             if (! isGpsEnabled()) {
                 ENABLED = true;
                 // Avisamos al usuario de que active el GPS
@@ -369,6 +383,7 @@ public class RadarService extends Service implements GoogleApiClient.ConnectionC
             if (mRadars.isEmpty()) {
                 Toast.makeText(this, "No se han encontrado radares en la Base de Datos", Toast.LENGTH_LONG).show();
                 stopCustomSelf("mRadars is empty");
+                return;
             }
 
             createLocationRequest();
@@ -629,6 +644,10 @@ public class RadarService extends Service implements GoogleApiClient.ConnectionC
         }
 
         removeGeofencingRequests();
+        // The client goes last, so a connection still under way can start no updates.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
     }
 
     private void startLocationUpdates() {

@@ -318,8 +318,9 @@ public class ViewRadarService extends Service implements AlertView.mainService {
             mMediaPlayer = new MediaPlayer();
 
         // A new player is created from the raw resource only when nothing is playing, so an alert
-        // still sounding is never restarted or overlapped.
+        // still sounding is never restarted or overlapped. The finished one is released first.
         if (mMediaPlayer != null && !mMediaPlayer.isPlaying() && SettingsFragment.getSoundAlertEnabled(this)) {
+            mMediaPlayer.release();
             mMediaPlayer = MediaPlayer.create(this, R.raw.highspeed_alert);
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.setLooping(false);

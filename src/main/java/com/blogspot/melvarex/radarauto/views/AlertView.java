@@ -93,18 +93,21 @@ public class AlertView extends RelativeLayout implements OnMapReadyCallback {
 
 	public AlertView(Context context) {
 		super(context);
+		mContext = context;
 		mInflater = LayoutInflater.from(context);
 		init();
 	}
 
 	public AlertView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		mContext = context;
 		mInflater = LayoutInflater.from(context);
 		init();
 	}
 
 	public AlertView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		mContext = context;
 		mInflater = LayoutInflater.from(context);
 		init();
 	}
@@ -132,15 +135,16 @@ public class AlertView extends RelativeLayout implements OnMapReadyCallback {
 	}
 
 	/**
-	 * Picks the layout: floating first, otherwise the portrait map layout or the landscape one.
+	 * Picks the layout: floating first, otherwise the portrait map layout or the landscape one. A
+	 * view with no host service is not floating.
 	 * Views missing from the chosen layout stay null, which is why the map-side fields are
 	 * null-checked later.
 	 */
 	private void init() {
 		View v = null;
-		if (mService.isFloating()) {
+		if (mService != null && mService.isFloating()) {
 			v = mInflater.inflate(R.layout.activity_radar_floating, this, true);
-		} else if (mService.isFloating() == false && Utils.isPortrait(mContext)) {
+		} else if ((mService == null || mService.isFloating() == false) && Utils.isPortrait(mContext)) {
 			v = mInflater.inflate(R.layout.activity_radar_map, this, true);
 		} else {
 			v = mInflater.inflate(R.layout.activity_radar_land, this, true);
@@ -291,8 +295,20 @@ public class AlertView extends RelativeLayout implements OnMapReadyCallback {
 			mMap.animateCamera(CameraUpdateFactory
 					.newCameraPosition(cameraPosition));
 		} else {
-			mMap.animateCamera(CameraUpdateFactory
+			mMap.moveCamera(CameraUpdateFactory
 					.newCameraPosition(cameraPosition));
+		}
+	}
+
+	/**
+	 * The host removes the view when the alert ends, and the map goes with it.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (mMapView != null) {
+			mMapView.onPause();
+			mMapView.onDestroy();
 		}
 	}
 
@@ -306,7 +322,8 @@ public class AlertView extends RelativeLayout implements OnMapReadyCallback {
 		boolean handled = false;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			Log.d(TAG, "KEYCODE_BACK");
-			mService.finishFromAlertView();
+			if (mService != null)
+				mService.finishFromAlertView();
 			handled = true;
 		} else {
 			handled = super.dispatchKeyEvent(event);

@@ -270,6 +270,12 @@ public class AlertTest {
     }
 
     @Test
+    public void viewBuildsWithoutHostService() {
+        // As a layout inflates it: a context and attributes, no host service.
+        assertNotNull(new AlertView(app, null).findViewById(R.id.limit_signal));
+    }
+
+    @Test
     public void directionalAlertsFollowTheRouteToTheRadar() {
         setting("enable_directional_alerts", true);
         List<Runnable> queries = new ArrayList<>();

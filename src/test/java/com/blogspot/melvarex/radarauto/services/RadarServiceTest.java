@@ -264,8 +264,12 @@ public class RadarServiceTest {
     @Test
     public void failingChecksShowTheirDialogAndEmptyTableStops() {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        start(null);
+        RadarService s = start(null).get();
         assertEquals("Configuración de ubicación", dialogTitle());
+        // Back or a tap outside cancels the dialog, and that stops the service too.
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(s).isStoppedBySelf());
 
         RadarService.ENABLED = false;
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -277,7 +281,7 @@ public class RadarServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(app.getPackageName(), false);
-        RadarService s = start(null).get();
+        s = start(null).get();
         assertEquals("Optimización de batería", dialogTitle());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -218,13 +218,17 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     public static String getAlertOffset(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context)
+        // A number field left empty stores "", which stands for the default.
+        String value = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(offset, offset_def);
+        return value.isEmpty() ? offset_def : value;
     }
 
     public static String getAllowedAccuracy(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context)
+        // A number field left empty stores "", which stands for the default.
+        String value = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(accuracy, accuracy_def);
+        return value.isEmpty() ? accuracy_def : value;
     }
 
     public static boolean isDebugDetectionEnabled(Context context) {

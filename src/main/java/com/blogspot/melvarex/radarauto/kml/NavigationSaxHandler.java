@@ -85,6 +85,8 @@ public class NavigationSaxHandler extends DefaultHandler {
 		} else if (localName.equals("Placemark")) {
 			this.in_placemarktag = false;
 			this.navigationDataSet.addCurrentPlacemark();
+			// Text after it, such as the next folder's name, belongs to no placemark.
+			this.navigationDataSet.setCurrentPlacemark(null);
 		} else if (localName.equals("name")) {
 			this.in_nametag = false;
 		} else if (localName.equals("description")) {

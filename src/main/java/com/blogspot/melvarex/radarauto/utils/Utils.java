@@ -238,8 +238,11 @@ public class Utils {
         // The stored maximum only ever rises.
         maxspeed = Math.max(savedMaxspeed, maxspeed);
         // This averages only the stored value and this session, so older sessions weigh less each
-        // time. A saved 80 and a session of 60 store 70.
-        mediaSpeed = (savedMediaSpeed + mediaSpeed) / 2;
+        // time. A saved 80 and a session of 60 store 70. With no time stored yet there is no saved
+        // value, and the session's own is stored.
+        if (savedTotalTime > 0) {
+            mediaSpeed = (savedMediaSpeed + mediaSpeed) / 2;
+        }
 
         // The compound assignment narrows the float sum back to int, so fractions of the session
         // time are dropped.

@@ -18,12 +18,12 @@ public class NavigationSaxHandlerTest {
     @Test
     public void collectsEachPlacemark() throws Exception {
         String kml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-                + "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
+                + "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><Folder><name>Casa</name>"
                 + "<Placemark><name>Casa &amp; garaje</name><description>Aparcamiento</description>"
-                + "<Point><coordinates>-0.3763,39.4697,0</coordinates></Point></Placemark>"
+                + "<Point><coordinates>-0.3763,39.4697,0</coordinates></Point></Placemark></Folder><Folder><name>Trabajo</name>"
                 + "<Placemark><name>Trabajo</name><description>Oficina</description>"
                 + "<Point><coordinates>-0.3578,39.4737,0</coordinates></Point></Placemark>"
-                + "</Document></kml>";
+                + "</Folder></Document></kml>";
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(true);
         NavigationSaxHandler handler = new NavigationSaxHandler();

@@ -162,6 +162,7 @@ public class RadarServiceTest {
         assertEquals((int) a.distanceTo(b), st.getInt("lttotalkm", -1));
         assertEquals(72, st.getInt("ltmaxspeed", -1));
         assertEquals(36, st.getInt("ltmediaspeed", -1));
+        assertEquals(36, st.getInt("mediaspeed", -1));
         assertEquals((int) a.distanceTo(b), st.getInt("totalkm", -1));
         assertEquals(72, st.getInt("maxspeed", -1));
         assertEquals(40.41f, st.getFloat("carpositionlatitude", 0), 1e-5);
@@ -178,6 +179,8 @@ public class RadarServiceTest {
 
     @Test
     public void filtersInaccurateFixesAndImplausibleSpeeds() {
+        // An emptied setting is its default, 15 m.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("accuracy", "").commit();
         start(null);
         fix(40.40, -3.70, 10, 5);
         fix(40.50, -3.70, 0, 16); // less accurate than the 15 m setting

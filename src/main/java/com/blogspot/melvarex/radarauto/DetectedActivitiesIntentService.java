@@ -58,7 +58,7 @@ public class DetectedActivitiesIntentService extends IntentService {
             if(da.getType()==filter) {
 
                 dontstop=true;
-                if(da.getConfidence()>=90 ){
+                if(da.getConfidence()>=Constants.CONFIDENCE_THRESHOLD ){
                     found=true;
                 }
             }

@@ -44,8 +44,7 @@ public class AlertReceiver extends BroadcastReceiver {
             List<Geofence> geofences = event.getTriggeringGeofences();
             if (geofences != null) {
                 for (Geofence geofence: geofences) {
-                    String temp = geofence.getRequestId();
-                    int id = Integer.valueOf(temp);
+                    int id = Integer.valueOf(geofence.getRequestId());
                     Log.d(TAG, "Trigger: " + id);
                     mRadars = RadarService.getRadars();
                     int index = id - 1;

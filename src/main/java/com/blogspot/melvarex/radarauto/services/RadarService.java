@@ -156,8 +156,8 @@ public class RadarService extends Service implements GoogleApiClient.ConnectionC
         if (mParkingLocation != null) {
             // Se guarda si se pidió al arrancar o si está cerca de casa o del trabajo
             if (SAVE_CAR_POSITION ||
-                    TrafficInfoUtils.isLocationClose(mHomeLocation, mParkingLocation, 5000, mContext) ||
-                    TrafficInfoUtils.isLocationClose(mWorkLocation, mParkingLocation, 5000, mContext)) {
+                    TrafficInfoUtils.isLocationClose(mHomeLocation, mParkingLocation, Constants.CAR_LOCATION_DISTANCE_THRESHOLD, mContext) ||
+                    TrafficInfoUtils.isLocationClose(mWorkLocation, mParkingLocation, Constants.CAR_LOCATION_DISTANCE_THRESHOLD, mContext)) {
                 Debug.saveLog(this, "carLocation.txt",
                         "Saving new mParkingLocation. " + mParkingLocation.getLatitude() + ", " + mParkingLocation.getLongitude());
                 Utils.storeParkingData(mContext, mParkingLocation);
@@ -485,7 +485,7 @@ public class RadarService extends Service implements GoogleApiClient.ConnectionC
 
             Log.d(TAG, "mCurrentLocationSpeed: " + mCurrentLocationSpeed + ". mPreviousLocationSpeed: " + mPreviousLocationSpeed + ". rate: " + (mCurrentLocationSpeed / mPreviousLocationSpeed));
             // Descarta velocidades imposibles o saltos bruscos a alta velocidad
-            if (mCurrentLocationSpeed > 250 ||
+            if (mCurrentLocationSpeed > Constants.MAX_SPEED_MEASURED ||
                 (mCurrentLocationSpeed / mPreviousLocationSpeed > 1.6 && mCurrentLocationSpeed > 100)) {
                 Log.d(TAG, "Filtered speed value: " + mCurrentLocationSpeed);
             } else {
@@ -553,9 +553,9 @@ public class RadarService extends Service implements GoogleApiClient.ConnectionC
 
     private boolean firstFixIsNearSomethingFamiliar() {
         boolean result = false;
-        if (TrafficInfoUtils.isLocationClose(Utils.getParkingData(mContext), mCurrentLocation, 5000, mContext) ||
-                TrafficInfoUtils.isLocationClose(mHomeLocation, mCurrentLocation, 5000, mContext) ||
-                TrafficInfoUtils.isLocationClose(mWorkLocation, mCurrentLocation, 5000, mContext)) {
+        if (TrafficInfoUtils.isLocationClose(Utils.getParkingData(mContext), mCurrentLocation, Constants.CAR_LOCATION_DISTANCE_THRESHOLD, mContext) ||
+                TrafficInfoUtils.isLocationClose(mHomeLocation, mCurrentLocation, Constants.CAR_LOCATION_DISTANCE_THRESHOLD, mContext) ||
+                TrafficInfoUtils.isLocationClose(mWorkLocation, mCurrentLocation, Constants.CAR_LOCATION_DISTANCE_THRESHOLD, mContext)) {
             result = true;
         }
         return result;
@@ -621,10 +621,10 @@ public class RadarService extends Service implements GoogleApiClient.ConnectionC
         android.support.v4.app.NotificationCompat.Builder notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(mContext)
         .setSmallIcon(R.mipmap.ic_newlauncher)
                 .setLargeIcon(icon)
-                .setDefaults(android.app.Notification.DEFAULT_ALL)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setContentTitle("Ruta más rápida: " + expectedTime)
                 .setContentText(bestRoute)
-                .setPriority(android.app.Notification.PRIORITY_MAX)
+                .setPriority(Notification.PRIORITY_MAX)
                 .setContentIntent(resultPendingIntent);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(mContext);
         notificationManager.notify(id, notificationBuilder.build());
@@ -707,7 +707,7 @@ public class RadarService extends Service implements GoogleApiClient.ConnectionC
                 // 50th becomes the travel budget before the set is rebuilt. With fewer than 50
                 // matching radars this branch is never reached, and mMaxDistanceToAlertRadar keeps
                 // its previous value. On a first run that value is 0, which stops later rebuilds.
-                if (count >= 49) {
+                if (count >= Constants.NUMBER_OF_CLOSEST_RADARS) {
                     mMaxDistanceToAlertRadar = filterMap.get(i);
                     Debug.saveLog(this, "recalculate.txt", "Recalculating. Max distance to alert radar is " +
                             mMaxDistanceToAlertRadar + " to radar " + mRadars.get(i-1).getDescription() +
@@ -753,7 +753,7 @@ public class RadarService extends Service implements GoogleApiClient.ConnectionC
             // radius used in addGeofenceAlerts. Suppose getMagicConstant returned 1 and 120 km/h
             // were 33.3 m/s. Then 1100 / 33.3 truncates to 33, and 33 * 600 gives 19,800 ms. The
             // int cast truncates, so the result is always a multiple of 600 ms and can be 0.
-            int stayMultiplier = (int) (1100.0 / (Utils.getMagicConstant(r) * limitMs));
+            int stayMultiplier = (int) (Constants.ALERT_RADIUS / (Utils.getMagicConstant(r) * limitMs));
 
             stayTime = stayMultiplier * 600;
             // Keeps the loitering delay at 0 or above.
@@ -772,7 +772,7 @@ public class RadarService extends Service implements GoogleApiClient.ConnectionC
         Log.d(TAG, "onResult. Recalculating alerts");
         Log.d(TAG, "mAlertRadars size: " + mAlertRadars.size());
         for (Radar r : mAlertRadars) {
-            // The 1100 m radius must match the 1100.0 in getStayTime. The request id is the radar
+            // The radius is the ALERT_RADIUS that getStayTime uses too. The request id is the radar
             // id, so a radar kept across rebuilds keeps its id.
             mGeofenceList.add(new Geofence.Builder()
                     // Set the request ID of the geofence. This is a string to identify this geofence.
@@ -782,7 +782,7 @@ public class RadarService extends Service implements GoogleApiClient.ConnectionC
                     .setCircularRegion(
                             r.getLatitude(),
                             r.getLongitude(),
-                            1100.0F
+                            Constants.ALERT_RADIUS
                     )
 
                     // The geofence never expires.
@@ -901,8 +901,8 @@ public class RadarService extends Service implements GoogleApiClient.ConnectionC
     public static double getMediaSpeed() {
         double mediaValue = 0;
         if (mMediaSpeed != null && ! mMediaSpeed.isEmpty()) {
-            for (double mark : mMediaSpeed) {
-                mediaValue += mark;
+            for (double speed : mMediaSpeed) {
+                mediaValue += speed;
             }
 
             mediaValue /= mMediaSpeed.size();

@@ -80,8 +80,8 @@ public class ViewRadarService extends Service implements AlertView.mainService {
     private final int DISTANCE_TO_SHOW_WINDOW = 600;
     private final int DISTANCE_TO_SHOW_WINDOW_LIGHT_TRAFFIC = 300;
     private final int MIN_SPEED_LOGIC = 5;
-    private int FAR_RATIO_PERCENT = 50;
-    private int CLOSER_RATIO_PERCENT = 85;
+    private int FAR_RATIO_PERCENT = Constants.FAR_RATIO_PERCENT;
+    private int CLOSER_RATIO_PERCENT = Constants.CLOSER_RATIO_PERCENT;
 
     private boolean mAlertShowing = false;
     private boolean mHasSpeedLimit;
@@ -96,7 +96,7 @@ public class ViewRadarService extends Service implements AlertView.mainService {
     /**
      * Seconds added to the estimated time to reach the radar in getTimeLimit.
      */
-    private double mTrafficTimeOffset = 20;
+    private double mTrafficTimeOffset = Constants.DIRECTIONAL_TIME_ADDED_OFFSET;
 
     private int mCurrentSpeedKmh;
 
@@ -207,7 +207,7 @@ public class ViewRadarService extends Service implements AlertView.mainService {
             mRadarLocation.setLatitude(mLatitude);
             mRadarLocation.setLongitude(mLongitude);
             mDirectionalAlerts = SettingsFragment.getEnabledDirectionalAlerts(this);
-            mTrafficTimeOffset = 20;
+            mTrafficTimeOffset = Constants.DIRECTIONAL_TIME_ADDED_OFFSET;
             mHasSpeedLimit = Utils.isSpeedRadar(mCurrentRadar);
             mContext = this;
 
@@ -389,22 +389,22 @@ public class ViewRadarService extends Service implements AlertView.mainService {
             public void onError(String utteranceId) {
             }
         });
-        // Queue mode 0 flushes and 1 appends, so "Aviso" interrupts anything pending and the alert
-        // text follows it.
+        // QUEUE_FLUSH drops anything pending and QUEUE_ADD appends, so "Aviso" interrupts it and
+        // the alert text follows it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Bundle bundle = new Bundle();
             bundle.putString(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_VOICE_CALL));
-            mTextToSpeech.speak("Aviso", 0, bundle, "messageID");
-            mTextToSpeech.speak(mTTSText, 1, bundle, "messageID2");
+            mTextToSpeech.speak("Aviso", TextToSpeech.QUEUE_FLUSH, bundle, "messageID");
+            mTextToSpeech.speak(mTTSText, TextToSpeech.QUEUE_ADD, bundle, "messageID2");
         } else {
             HashMap<String, String> hashAlarm = new HashMap();
             hashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_VOICE_CALL));
             hashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "messageID");
-            mTextToSpeech.speak("Aviso", 0, hashAlarm);
+            mTextToSpeech.speak("Aviso", TextToSpeech.QUEUE_FLUSH, hashAlarm);
             // The map is reused, and the id is replaced before the second call so each utterance
             // reports its own id.
             hashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "messageID2");
-            mTextToSpeech.speak(mTTSText, 1, hashAlarm);
+            mTextToSpeech.speak(mTTSText, TextToSpeech.QUEUE_ADD, hashAlarm);
         }
 
     }
@@ -497,7 +497,7 @@ public class ViewRadarService extends Service implements AlertView.mainService {
                 // && binds tighter than ||, so the 50 m check needs the alert to be showing while
                 // the other two stop it on their own. stopSelf does not return, and the rest of
                 // this pass still runs.
-                if (mAlertShowing && distance < 50 || mCountFar > 3 || closerRatio < FAR_RATIO_PERCENT) {
+                if (mAlertShowing && distance < Constants.REMOVE_ALERT_DISTANCE || mCountFar > Constants.REMOVE_ALERT_INC_DISTANCE_TIMES || closerRatio < FAR_RATIO_PERCENT) {
                     trace = trace + ". Stop SERVICE!";
                     Debug.saveLog(this, "viewradarservice.txt", trace);
                     stopSelf();
@@ -696,10 +696,9 @@ public class ViewRadarService extends Service implements AlertView.mainService {
 
                 setAlertIV();
                 WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-                WindowManager.LayoutParams params = new WindowManager.LayoutParams();
                 // FLAG_NOT_TOUCH_MODAL lets touches outside the full-width bottom view reach the
                 // windows behind it.
-                params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSPARENT);
+                WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSPARENT);
                 params.gravity = Gravity.BOTTOM;
                 params.windowAnimations = android.R.style.Animation_Toast;
                 wm.addView(mAlertView, params);
@@ -722,7 +721,6 @@ public class ViewRadarService extends Service implements AlertView.mainService {
         Intent i = new Intent();
         i.setClass(this, AlertViewActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Bundle extras = new Bundle();
         i.putExtra(Constants.KEY_ID, mActiveId);
         i.putExtra(Constants.KEY_LIMIT, mLimit);
         i.putExtra(Constants.KEY_LATITUDE, mLatitude);
@@ -733,7 +731,6 @@ public class ViewRadarService extends Service implements AlertView.mainService {
         i.putExtra("distance", distance);
         i.putExtra("speed", speed);
         i.putExtra("colorId", colorId);
-        i.putExtras(extras);
 
         startActivity(i);
     }

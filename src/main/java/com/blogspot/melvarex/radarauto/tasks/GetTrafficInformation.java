@@ -29,7 +29,7 @@ public class GetTrafficInformation extends AsyncTask<Object, Void, ArrayList<Tra
     private boolean mResult = false;
     private int mStatus;
 
-    private Object mActivity;
+    private Object mCaller;
     private boolean mCalledFromTrafficFragment = false;
     private boolean mCalledFromRadarService = false;
     private boolean mCalledFromViewRadarService = false;
@@ -44,19 +44,19 @@ public class GetTrafficInformation extends AsyncTask<Object, Void, ArrayList<Tra
 
         if (params[0] instanceof TrafficFragment) {
             mCalledFromTrafficFragment = true;
-            mActivity = (TrafficFragment)params[0];
+            mCaller = params[0];
         } else if (params[0] instanceof RadarService) {
             mCalledFromRadarService = true;
-            mActivity = (RadarService)params[0];
+            mCaller = params[0];
         } else {
             mCalledFromViewRadarService = true;
-            mActivity = (ViewRadarService)params[0];
+            mCaller = params[0];
         }
 
         Calendar cal = Calendar.getInstance();
         cal.getTime();
         cal.set(Calendar.YEAR, 2016);
-        cal.set(Calendar.MONTH, 1); // february!!
+        cal.set(Calendar.MONTH, Calendar.FEBRUARY);
         cal.set(Calendar.DAY_OF_MONTH, 15);
         cal.getTime();
 
@@ -80,8 +80,8 @@ public class GetTrafficInformation extends AsyncTask<Object, Void, ArrayList<Tra
             Log.d(TAG, "status: " + status);
 
             switch (status) {
-                case 200:
-                case 201:
+                case HttpURLConnection.HTTP_OK:
+                case HttpURLConnection.HTTP_CREATED:
                     BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String line;
@@ -123,11 +123,11 @@ public class GetTrafficInformation extends AsyncTask<Object, Void, ArrayList<Tra
     protected void onPostExecute(ArrayList<TrafficInfo> trafficInfoArray) {
         Log.d(TAG, "Finished parsing");
         if (mCalledFromRadarService) {
-            ((RadarService)mActivity).showResult(trafficInfoArray, mStatus, mResult);
+            ((RadarService)mCaller).showResult(trafficInfoArray, mStatus, mResult);
         } else if (mCalledFromTrafficFragment) {
-            ((TrafficFragment)mActivity).showResult(trafficInfoArray, mStatus, mResult);
+            ((TrafficFragment)mCaller).showResult(trafficInfoArray, mStatus, mResult);
         } else {
-            ((ViewRadarService)mActivity).postTrafficInfo(trafficInfoArray, mStatus, mResult);
+            ((ViewRadarService)mCaller).postTrafficInfo(trafficInfoArray, mStatus, mResult);
         }
     }
 

@@ -52,6 +52,7 @@ import com.blogspot.melvarex.radarauto.services.ActivityService;
 import com.blogspot.melvarex.radarauto.services.RadarService;
 import com.blogspot.melvarex.radarauto.tasks.CheckDatabaseUpdate;
 import com.blogspot.melvarex.radarauto.tasks.DownloadDatabase;
+import com.blogspot.melvarex.radarauto.utils.Constants;
 import com.blogspot.melvarex.radarauto.utils.Debug;
 import com.blogspot.melvarex.radarauto.utils.Utils;
 import com.blogspot.melvarex.radarauto.views.HudActivity;
@@ -225,16 +226,16 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
     public boolean checkBatteryOptimizations() {
         // Stays true below M, where there are no battery optimizations to check. When it is false,
         // the warning dialog has already been shown.
-        boolean isOptimized = true;
+        boolean isExempted = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String packageName = getPackageName();
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (!powerManager.isIgnoringBatteryOptimizations(packageName)) {
-                isOptimized = false;
+                isExempted = false;
                 showBatteryOptimizationWarning(packageName);
             }
         }
-        return isOptimized;
+        return isExempted;
     }
 
     private void showBatteryOptimizationWarning(String packageName) {
@@ -523,14 +524,14 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
     public void triggerService(int serviceTag, boolean onOrOff) {
         Intent intent = null;
         String serviceTagName = "";
-        // Only 0 and 1 map to services. Any other tag still sends an analytics event with an empty
-        // label, but starts or stops nothing.
+        // Only these two tags map to services. Any other tag still sends an analytics event with an
+        // empty label, but starts or stops nothing.
         switch (serviceTag) {
-            case 0:
+            case Constants.ACTIVITY_DETECTION_SERVICE_ID:
                 intent = mActivityServiceIntent;
                 serviceTagName = "ACTIVITY_DETECTION_SERVICE_ID";
                 break;
-            case 1:
+            case Constants.RADAR_SERVICE_ID:
                 // The same intent object, including its "START_SERVICE" action, is used for both
                 // startService and stopService.
                 intent = mRadarServiceIntent;
@@ -595,9 +596,9 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
     }
 
     private void displayHUD() {
-        int mCountCloser = 7;
-        int mIterationCount = 10;
-        Log.d(TAG, "Value: " + ((double) mCountCloser / (double) mIterationCount) * (double) 100);
+        int countCloser = 7;
+        int iterationCount = 10;
+        Log.d(TAG, "Value: " + ((double) countCloser / iterationCount) * 100);
         // The HUD opens only while the radar service flag is set. Otherwise the Snackbar action
         // asks the home fragment to switch warnings on.
         if (RadarService.ENABLED) {
@@ -634,9 +635,9 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
     public void sendDebugReport() {
 
         File waivedRadarsFile;
-        String filePath2 = this.getFilesDir() + "/waivedradars.txt";
-        Log.d(TAG, "waivedRadars: " + filePath2);
-        waivedRadarsFile = new File(filePath2);
+        String filePath = this.getFilesDir() + "/waivedradars.txt";
+        Log.d(TAG, "waivedRadars: " + filePath);
+        waivedRadarsFile = new File(filePath);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"reports@radarapp.example"});

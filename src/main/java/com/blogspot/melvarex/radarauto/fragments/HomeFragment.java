@@ -17,6 +17,7 @@ import com.blogspot.melvarex.radarauto.R;
 import com.blogspot.melvarex.radarauto.databases.RadarDatabase;
 import com.blogspot.melvarex.radarauto.services.ActivityService;
 import com.blogspot.melvarex.radarauto.services.RadarService;
+import com.blogspot.melvarex.radarauto.utils.Constants;
 import com.blogspot.melvarex.radarauto.utils.Utils;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -87,7 +88,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // The switch only acts when checkBatteryOptimizations returns true.
-                if (mMainActivity.checkBatteryOptimizations() == true) {
+                if (mMainActivity.checkBatteryOptimizations()) {
                     handleManualChange();
                 }
             }
@@ -228,10 +229,8 @@ public class HomeFragment extends Fragment {
         updateImageViewStatus(!mActivityRadar);
         updateButtonStatus(!mActivityRadar);
 
-        String statusText;
-        statusText="";
         // The status text stays blank until the delayed refresh.
-        mStatusRadar.setText(statusText);
+        mStatusRadar.setText("");
         Tracker tracker = mMainActivity.getActiveTracker();
         if (tracker != null) {
             tracker.send(new HitBuilders.EventBuilder()
@@ -239,8 +238,8 @@ public class HomeFragment extends Fragment {
                     .setAction(mActivityRadar ? "Disable Radars" : "Enable radars")
                     .build());
         }
-        // Asks the activity to switch service 1 to the opposite of the current radar state.
-        mMainActivity.triggerService(1, !mActivityRadar);
+        // Asks the activity to switch the radar service to the opposite of the current radar state.
+        mMainActivity.triggerService(Constants.RADAR_SERVICE_ID, !mActivityRadar);
 
         mHandler.sendEmptyMessageDelayed(MSG_UPDATEUI, DELAY_SWITCH_STATUS);
     }

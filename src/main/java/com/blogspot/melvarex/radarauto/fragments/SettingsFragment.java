@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.blogspot.melvarex.radarauto.R;
+import com.blogspot.melvarex.radarauto.utils.Constants;
 import com.blogspot.melvarex.radarauto.utils.Utils;
 import com.blogspot.melvarex.radarauto.views.MyEditTextPref;
 
@@ -249,8 +250,7 @@ public class SettingsFragment extends PreferenceFragment
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals(enable_activity_detection)) {
             boolean status = sharedPreferences.getBoolean(enable_activity_detection, false);
-            // Service type 0 is the value this fragment sends for the activity detection toggle.
-            mMainActivity.triggerService(0, status);
+            mMainActivity.triggerService(Constants.ACTIVITY_DETECTION_SERVICE_ID, status);
         }
 
         if (key.equals(enable_floating_alerts)) {

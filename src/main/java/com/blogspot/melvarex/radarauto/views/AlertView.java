@@ -114,24 +114,24 @@ public class AlertView extends RelativeLayout implements OnMapReadyCallback {
 
 	/**
 	 * Marker hue for the radar type: red for "fixed" and "light", yellow for "mobile". Any other
-	 * type, or no host service, falls back to 240 (HUE_BLUE).
+	 * type, or no host service, falls back to HUE_BLUE.
 	 */
 	private float getMarker() {
-		float f = 240;
+		float hue = BitmapDescriptorFactory.HUE_BLUE;
 		if (mService != null) {
 			switch (mService.getRadarType()) {
 			case "fixed":
-				f = BitmapDescriptorFactory.HUE_RED;
+				hue = BitmapDescriptorFactory.HUE_RED;
 				break;
 			case "mobile":
-				f = BitmapDescriptorFactory.HUE_YELLOW;
+				hue = BitmapDescriptorFactory.HUE_YELLOW;
 				break;
 			case "light":
-				f = BitmapDescriptorFactory.HUE_RED;
+				hue = BitmapDescriptorFactory.HUE_RED;
 				break;
 			}
 		}
-		return f;
+		return hue;
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class AlertView extends RelativeLayout implements OnMapReadyCallback {
 		View v = null;
 		if (mService != null && mService.isFloating()) {
 			v = mInflater.inflate(R.layout.activity_radar_floating, this, true);
-		} else if ((mService == null || mService.isFloating() == false) && Utils.isPortrait(mContext)) {
+		} else if ((mService == null || !mService.isFloating()) && Utils.isPortrait(mContext)) {
 			v = mInflater.inflate(R.layout.activity_radar_map, this, true);
 		} else {
 			v = mInflater.inflate(R.layout.activity_radar_land, this, true);
@@ -190,7 +190,7 @@ public class AlertView extends RelativeLayout implements OnMapReadyCallback {
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case (SHOW_MAP):
+			case SHOW_MAP:
 				Log.d(TAG, "SHOW_MAP handler");
 				// If the map is not ready, no switch ever happens and the full-screen alert stays.
 				if (mMap != null) {

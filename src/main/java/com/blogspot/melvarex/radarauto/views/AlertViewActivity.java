@@ -78,8 +78,7 @@ public class AlertViewActivity extends Activity implements AlertView.mainService
 		// finds mAlertView set.
 		mAlertView = new AlertView(this, this,
 				RadarService.getCurrentLocation(), mRadarLocation);
-		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-		params = new WindowManager.LayoutParams(
+		WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.MATCH_PARENT,
 				WindowManager.LayoutParams.MATCH_PARENT,
 				WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,

@@ -67,7 +67,7 @@ public class HudActivity extends Activity {
 		registerReceiver(mLocationHasChangedListener, localFilter);
 
 		// Immersive fullscreen, available from API 19.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			final int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -124,10 +124,10 @@ public class HudActivity extends Activity {
 
 	private void updateClock() {
 		// 24-hour clock with zero padding, so 9:05 shows as "09:05".
-		String mmddyy = String.format("%02d:%02d", Calendar.getInstance()
+		String time = String.format("%02d:%02d", Calendar.getInstance()
 				.get(Calendar.HOUR_OF_DAY), Calendar.getInstance().get(
 				Calendar.MINUTE));
-		mClock.setText(mmddyy);
+		mClock.setText(time);
 	}
 
 }

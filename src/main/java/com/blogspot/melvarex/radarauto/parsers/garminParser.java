@@ -34,11 +34,11 @@ public class garminParser {
 
 		// Each suffix names both a fixed and a mobile file, and it is also stored as the speed
 		// limit text.
-		for (String radarName : ParserConstants.FIXED_SUFFIX) {
+		for (String limit : ParserConstants.FIXED_SUFFIX) {
 			// Fixed radars
-			parseFile(ParserConstants.FIXED_PREFIX + radarName + ParserConstants.EXTENSION, radarName, "fixed");
+			parseFile(ParserConstants.FIXED_PREFIX + limit + ParserConstants.EXTENSION, limit, "fixed");
 			// Mobile radars
-			parseFile(ParserConstants.MOBILE_PREFIX + radarName + ParserConstants.EXTENSION, radarName, "mobile");
+			parseFile(ParserConstants.MOBILE_PREFIX + limit + ParserConstants.EXTENSION, limit, "mobile");
 	
 		}
 
@@ -65,8 +65,8 @@ public class garminParser {
 		/* First, we initialize the class's characteristics */
 		initEnvironment(ctx);
 
-		for (String radarName : ParserConstants.FIXED_SUFFIX) {
-			parseFile(ParserConstants.FIXED_PREFIX + radarName + ParserConstants.EXTENSION, radarName, "fixed");
+		for (String limit : ParserConstants.FIXED_SUFFIX) {
+			parseFile(ParserConstants.FIXED_PREFIX + limit + ParserConstants.EXTENSION, limit, "fixed");
 		}
 	}
 
@@ -74,8 +74,8 @@ public class garminParser {
 	 * Makes the parsing of the mobile radars
 	 */
 	public static void parseMobileRadars() {
-		for (String radarName : ParserConstants.FIXED_SUFFIX) {
-			parseFile(ParserConstants.MOBILE_PREFIX + radarName + ParserConstants.EXTENSION, radarName, "mobile");
+		for (String limit : ParserConstants.MOBILE_SUFFIX) {
+			parseFile(ParserConstants.MOBILE_PREFIX + limit + ParserConstants.EXTENSION, limit, "mobile");
 		}
 	}
 
@@ -103,23 +103,20 @@ public class garminParser {
 		Log.d(TAG, "parseFile " + filepath + ", with limit: " + limit + ", type: " + type);
 		// Any error is printed and only that file is skipped. The reader is closed only when
 		// reading succeeds.
-		try{
-			try {
-				if (DEBUG) {
-					InputStreamReader in = new InputStreamReader(mContext.getAssets().open(filepath));
-					BufferedReader reader = new BufferedReader(in);
-					readLines(reader, limit, type);
-					in.close();
-				} else {
-					FileReader in = new FileReader(filepath);
-					BufferedReader reader = new BufferedReader(in);
-					readLines(reader, limit, type);
-					in.close();
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
+		try {
+			if (DEBUG) {
+				InputStreamReader in = new InputStreamReader(mContext.getAssets().open(filepath));
+				BufferedReader reader = new BufferedReader(in);
+				readLines(reader, limit, type);
+				in.close();
+			} else {
+				FileReader in = new FileReader(filepath);
+				BufferedReader reader = new BufferedReader(in);
+				readLines(reader, limit, type);
+				in.close();
 			}
-		} finally {
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -176,8 +173,6 @@ public class garminParser {
 	 * @return
 	 */
 	public static String parseDescriptionForTTS(String desc) {
-		String description;
-
 		// Tokens from index 4 up to length-3 are kept. Seven tokens keep only index 4, and exactly
 		// six tokens give an empty string.
 		String[] splits = desc.split("\\s+");
@@ -245,7 +240,6 @@ public class garminParser {
 			}
 		}
 
-		description = finalText.toString();
-		return description;
+		return finalText.toString();
 	}
 }

@@ -49,7 +49,7 @@ public class Utils {
         // an empty string.
         switch (type) {
             case "fixed":
-                result = "móvil".equals("") ? "" : "fijo";
+                result = "fijo";
                 break;
             case "mobile":
                 result = "móvil";
@@ -101,8 +101,7 @@ public class Utils {
         Log.d(TAG, "convertKmhToMs: " + kmh);
         // For example, 90 km/h becomes 90000 / 3600 = 25 m/s.
         result = kmh * 1000 / 3600;
-        Log.d(TAG, "" +
-                "result " + result);
+        Log.d(TAG, "result " + result);
         return result;
     }
 
@@ -151,7 +150,7 @@ public class Utils {
     public static int getDistanceAlertHighSpeed(double limit) {
         // This is the distance covered in 10 s at the limit speed. For example, 120 km/h gives
         // 33.33 m/s, which becomes 333 m.
-        return (int) (Utils.convertKmhToMs(limit) * 10);
+        return (int) (Utils.convertKmhToMs(limit) * Constants.ALERT_REACTION_TIME_HIGHSPEED);
     }
 
     /**
@@ -382,11 +381,11 @@ public class Utils {
 
         // 0: light, 1: moderate, 2: dense
         if (offset < Constants.TRAFFIC_MODERATE_THRESHOLD) {
-            result = 0;
+            result = Constants.TRAFFIC_LIGHT;
         } else if (offset < Constants.TRAFFIC_DENSE_THRESHOLD) {
-            result = 1;
+            result = Constants.TRAFFIC_MODERATE;
         } else {
-            result = 2;
+            result = Constants.TRAFFIC_DENSE;
         }
         Log.d(TAG, "getTrafficConditions: " + result);
         return result;
@@ -396,13 +395,13 @@ public class Utils {
         String result = "";
         // Status values outside 0 to 2 give an empty string.
         switch (status) {
-            case 0:
+            case Constants.TRAFFIC_LIGHT:
                 result = "Tráfico ligero en ";
                 break;
-            case 1:
+            case Constants.TRAFFIC_MODERATE:
                 result = "Tráfico moderado en ";
                 break;
-            case 2:
+            case Constants.TRAFFIC_DENSE:
                 result = "Tráfico denso en ";
                 break;
         }
